@@ -14,6 +14,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
+import co.ab180.AB.basic.Reference;
+
 import io.jalvato.deviceinfo.UuidProvider;
 import io.jalvato.internal.log.Logger;
 import io.jalvato.internal.networking.ABResponse;
@@ -41,20 +43,6 @@ public class Placement {
      * Applies to connecting only; no read timeout is set.
      */
     private int DEFAULT_PLACEMENT_TIMEOUT = 2000;
-
-    /**
-     * Mutable holder so lambdas running on the executor can pass results to the next task.
-     */
-    static class Reference<T> {
-        T value;
-
-        Reference() {}
-
-        Reference(T value) {
-            this.value = value;
-        }
-    }
-
 
     private Context context;
     private UuidProvider uuidProvider;
