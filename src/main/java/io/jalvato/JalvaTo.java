@@ -260,6 +260,9 @@ public class JalvaTo {
     }
 
     public static Setting getSetting() {
+        if (setting == null)
+            setting = new Setting();
+
         return setting;
     }
 
@@ -291,7 +294,7 @@ public class JalvaTo {
     }
 
     public static void setWifiInfoEnable(Boolean wifiInfoEnable) {
-        isWifiCollectionMode = false;
+        isWifiCollectionMode = wifiInfoEnable;
     }
 
     public static boolean getWifiInfoEnable() {

@@ -33,9 +33,7 @@ public class State {
         }
 
         if(JalvaTo.getTracker() != null) {
-            // Email is handed to the tracker through setUserId, the same call used for the user
-            // ID.
-            JalvaTo.getTracker().setUserId(email);
+            JalvaTo.getTracker().setUserEmail(email);
         }else {
             Config.getInstance().put("externalUserEmail", email);
         }
@@ -46,7 +44,7 @@ public class State {
             return;
         }
         if(JalvaTo.getTracker() != null) {
-            JalvaTo.getTracker().setUserId(phone);
+            JalvaTo.getTracker().setUserPhoneNumber(phone);
         }else {
             Config.getInstance().put("externalUserPhone", phone);
         }
