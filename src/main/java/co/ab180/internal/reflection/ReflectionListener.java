@@ -16,7 +16,11 @@ public abstract class ReflectionListener implements InvocationHandler {
         try {
             // Lookup uses each argument's runtime class, so handler methods must declare boxed
             // types such as Integer, not int. Failures are only printed.
-            getClass().getMethod(method.getName(), createTypeArray(args)).invoke(this, args);
+            // The handler is often an anonymous class, which reflection from this package may
+            // only call once it is made accessible.
+            Method handler = getClass().getMethod(method.getName(), createTypeArray(args));
+            handler.setAccessible(true);
+            handler.invoke(this, args);
         } catch (Exception e) {
             e.printStackTrace();
         }
