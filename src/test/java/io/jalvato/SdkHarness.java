@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,24 +34,28 @@ public abstract class SdkHarness {
     protected static final String APP = "testapp";
     protected static final String TOKEN = "app-token-1";
 
-    protected StubServer server;
+    protected static StubServer server;
     protected Application app;
 
     public static class MainActivity extends Activity {
     }
 
+    /** One server for the JVM (one test class): the SDK keeps its host for queued requests. */
     @Before
     public void startServer() throws Exception {
         ShadowLog.stream = System.out;
-        server = StubServer.start(0);
-        System.setProperty("jalvato.host", server.url());
-        System.setProperty("jalvato.secondaryHost", server.url() + "/secondary");
+        if (server == null) {
+            server = StubServer.start(0);
+            System.setProperty("jalvato.host", server.url());
+            System.setProperty("jalvato.secondaryHost", server.url() + "/secondary");
+        }
         app = RuntimeEnvironment.getApplication();
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) server.stop();
+        server = null;
     }
 
     protected void init() {
