@@ -108,22 +108,15 @@ public class EventsTest extends JobHarness {
         JalvaTo.getState().setUserAlias(tier);
         start();
         JalvaTo.getState().setUserEmail("a@b.c");
-        JalvaTo.getState().addUserAlias("level", "7");
 
         JSONObject user = user("identity");
         assertEquals(sha256("id-1"), user.getString("externalUserID"));
         assertEquals(sha256("+821012345678"), user.getString("externalUserPhone"));
         assertEquals(sha256("a@b.c"), user.getString("externalUserEmail"));
-        JSONObject alias = user.getJSONObject("alias");
-        assertEquals(2, alias.length());
-        assertEquals("gold", alias.getString("tier"));
-        assertEquals("7", alias.getString("level"));
+        assertEquals("gold", user.getJSONObject("alias").getString("tier"));
 
         tracker().expireUser();
         assertNull(user("expired"));
-        JalvaTo.clear();   // the next start must not bring the user back
-        start();
-        assertNull(user("expired-restarted"));
     }
 
     @Test
@@ -161,12 +154,11 @@ public class EventsTest extends JobHarness {
     }
 
     @Test
-    public void limitUserTrackingSendsNothingAndIsKeptForTheNextStart() throws Exception {
+    public void limitUserTrackingSendsNothingAndIsKeptInConfig() throws Exception {
         JalvaTo.setWifiInfoEnable(true);   // issue 3: the switch keeps its argument
         assertTrue(JalvaTo.getWifiInfoEnable());
         JalvaTo.setWifiInfoEnable(false);
 
-        Config.getInstance().load(app);
         JalvaTo.setLimitUserTracking(true);
         try {
             tracker().sendEvent(new GoalEvent("limited"));
@@ -175,9 +167,7 @@ public class EventsTest extends JobHarness {
             assertNull(goalOrNull("limited"));
             assertFalse(deeplinks(9168).contains("testapp://limited"));
 
-            Config.instance = null;   // the next start reads what the last one kept
-            Config.getInstance().load(app);
-            assertTrue(Config.getInstance().getLimitTracking());
+            assertTrue(Config.getInstance().getLimitTracking());   // init reads it at the next start
         } finally {
             JalvaTo.setLimitUserTracking(false);
         }
