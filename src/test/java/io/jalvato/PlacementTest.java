@@ -13,6 +13,7 @@ import org.junit.Test;
 
 /** Job 13: placement clicks open the server's deep link, else its fallback; impressions are reported. */
 public class PlacementTest extends SdkHarness {
+    private static final String UUID = ".*device_uuid=[0-9a-f-]{36}.*";
 
     @Test
     public void clickOpensServerDeeplinkElseFallbackAndImpressionIsReported() {
@@ -20,8 +21,7 @@ public class PlacementTest extends SdkHarness {
         String base = "https://testapp.deeplink.page:" + server.port();
         JalvaTo.getPlacement().click(base + "/placement-a", "testapp://mine", null);
         assertEquals("testapp://banner/1", nextStarted().getDataString());
-        assertTrue(server.requests("/placement-a").get(0).query
-                .matches("(.*&)?ad_type=server_to_server_click(&.*)?") && hasUuid("/placement-a"));
+        assertTrue(query(0), query(0).contains("ad_type=server_to_server_click") && query(0).matches(UUID));
 
         // the server's deeplink "" opens nothing; only the fallback has an activity
         shadowOf(app).checkActivities(true);
@@ -37,8 +37,7 @@ public class PlacementTest extends SdkHarness {
 
         JalvaTo.getPlacement().impression(base + "/placement-a?slot=top");
         await("impression", 15000, () -> server.requests("/placement-a").size() == 2);
-        assertTrue(server.requests("/placement-a").get(1).query.matches("(.*&)?ad_type=view(&.*)?")
-                && server.requests("/placement-a").get(1).query.contains("slot=top") && hasUuid("/placement-a"));
+        assertTrue(query(1), query(1).contains("ad_type=view") && query(1).contains("slot=top") && query(1).matches(UUID));
     }
 
     private Intent nextStarted() {
@@ -47,7 +46,7 @@ public class PlacementTest extends SdkHarness {
         return started[0];
     }
 
-    private boolean hasUuid(String path) {
-        return server.requests(path).stream().allMatch(r -> r.query.matches(".*device_uuid=[0-9a-f-]{36}.*"));
+    private String query(int index) {
+        return server.requests("/placement-a").get(index).query;
     }
 }

@@ -59,14 +59,16 @@ public class ServicesTest extends SdkHarness {
     @Test
     public void fetchSucceedsAtOnceForPlainLinksAndFailsWithDeeplinkError() {
         AtomicReference<Object> plain = new AtomicReference<>(), missing = new AtomicReference<>(),
-                slow = new AtomicReference<>();
+                empty = new AtomicReference<>(), slow = new AtomicReference<>();
         JalvaTo.getDeeplink().fetch(view("testapp://product/1")).onSuccess(plain::set);
         assertEquals("testapp://product/1", plain.get());
 
         String base = "https://testapp.deeplink.page:" + server.port();
         JalvaTo.getDeeplink().fetch(view(base + "/no-such-link")).onError(missing::set);
-        await("404", 15000, () -> missing.get() != null);
+        JalvaTo.getDeeplink().fetch(view(base + "/placement-fallback")).onError(empty::set); // deeplink ""
+        await("404 and empty answer", 15000, () -> missing.get() != null && empty.get() != null);
         assertEquals(DeeplinkError.DEEPLINK_FETCH_OTHER, missing.get());
+        assertEquals(DeeplinkError.DEEPLINK_FETCH_OTHER, empty.get());
 
         JalvaTo.getDeeplink().setHandleTrackingLinkTimeout(500);
         JalvaTo.getDeeplink().fetch(view(base + "/slow-link")).onError(slow::set);
