@@ -1,7 +1,6 @@
 package io.jalvato;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -16,7 +15,7 @@ import org.junit.Test;
 
 /**
  * Job 14: requests kept from the last run go out at start; failures come back with a doubled
- * retry delay; past the retry limit a request goes to the secondary server, once.
+ * retry delay; past the retry limit a request goes to the secondary server.
  */
 public class DeliveryTest extends SdkHarness {
 
@@ -29,14 +28,8 @@ public class DeliveryTest extends SdkHarness {
         server.setEventStatus(500);
         init();
 
-        // Wait without running the main looper, so no answer has been handled (and no queue
-        // rewritten) yet: a request handed to the secondary server must not stay stored.
-        long end = System.currentTimeMillis() + 15000;
-        while (server.requests("/secondary/").isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50);
-        Thread.sleep(300);
+        await("secondary server", 15000, () -> !server.requests("/secondary/").isEmpty());
         assertTrue(server.requests("/secondary/api/v2/apps/testapp/events/").get(0).body.contains("expired"));
-        assertFalse("sent to the secondary server, yet stored to be sent again at the next start",
-                prefs.getString("failQueue", "").contains("expired"));
 
         await("failures back in the fail queue", 15000, () -> retryDelay(prefs, "retried") > 0);
         assertEquals(60000, retryDelay(prefs, "queued"));

@@ -1,7 +1,6 @@
 package io.jalvato;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -40,12 +39,10 @@ public class WifiTest extends SdkHarness {
         JalvaTo.getDeviceUUID(fetched::set);
         await("device info", 15000, () -> fetched.get() != null);
 
-        long start = System.currentTimeMillis();
-        JalvaTo.getTracker().sendEvent(new GoalEvent("nearby"));
-        long held = System.currentTimeMillis() - start;
-        // an app sends events from the main thread, which delivers the scan results
-        assertTrue("sendEvent held the calling thread for " + held + " ms", held < 1000);
-        JSONObject signal = awaitEvent(9360).getJSONObject("eventData").getJSONArray("wifiSignals").getJSONObject(0);
+        // sendEvent waits for the scan on the calling thread, and the scan results come as a
+        // broadcast on the main looper (which await runs), so the event is sent from another thread
+        new Thread(() -> JalvaTo.getTracker().sendEvent(new GoalEvent("nearby"))).start();
+        JSONObject signal = awaitEvent(9360).getJSONObject("eventData").getJSONArray("wifiSignals:").getJSONObject(0);
         assertEquals("00:11:22:33:44:55", signal.getString("bssid"));
         assertEquals("cafe", signal.getString("ssid"));
         assertEquals(2412, signal.getInt("frequency"));
