@@ -2,6 +2,7 @@ package io.jalvato;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,17 +40,15 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubserver.StubServer;
-
 /**
  * Jobs that need no activity lifecycle: 12 (plain links and failures), 14 (offline, direct mode),
  * 16, 18, 19, and the rules they rest on. The SDK starts once, in whichever test runs first.
  */
-public class ServicesTest extends SdkHarness {
+public class ServicesTest extends JobHarness {
     private static Application first;
 
     @Before
-    public void start() {
+    public void startOnce() {
         if (first != null) return;
         first = app;
         AdvertisingIdClient.setAdvertisingId("gaid-1", true);
@@ -84,11 +83,11 @@ public class ServicesTest extends SdkHarness {
         shadowOf(cm).setActiveNetworkInfo(null);
         JalvaTo.getTracker().sendEvent(new GoalEvent("offline"));
         await("local fail queue", 15000, () -> holds(EventQueue.getInstance(null).getLocalFailQueue(), "offline"));
-        assertTrue(bodies("offline").isEmpty());
+        assertNull(goalOrNull("offline"));
 
         shadowOf(cm).setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        awaitBody("offline");
+        goal("offline");
     }
 
     @Test
@@ -97,7 +96,7 @@ public class ServicesTest extends SdkHarness {
         try {
             long start = System.currentTimeMillis();
             JalvaTo.getTracker().sendEvent(new GoalEvent("direct"));
-            awaitBody("direct");
+            goal("direct");
             assertTrue(System.currentTimeMillis() - start < 4000);
         } finally {
             JalvaTo.setEnsureRequestMode(true);
@@ -122,7 +121,7 @@ public class ServicesTest extends SdkHarness {
         location.setLongitude(127.25);
         JalvaTo.getTracker().setLocationData(location);
         JalvaTo.getTracker().sendEvent(new GoalEvent("located"));
-        JSONObject sent = awaitBody("located").getJSONObject("device").getJSONObject("location");
+        JSONObject sent = goal("located").getJSONObject("device").getJSONObject("location");
         assertEquals(37.5, sent.getDouble("latitude"), 0);
         assertEquals(127.25, sent.getDouble("longitude"), 0);
     }
@@ -243,18 +242,5 @@ public class ServicesTest extends SdkHarness {
             if (request.body.toString().contains("\"category\":\"" + goal + "\"")) return true;
         }
         return false;
-    }
-
-    private List<StubServer.Request> bodies(String goal) {
-        List<StubServer.Request> found = new ArrayList<>();
-        for (StubServer.Request request : server.requests("/events/")) {
-            if (request.body.contains("\"category\":\"" + goal + "\"")) found.add(request);
-        }
-        return found;
-    }
-
-    private JSONObject awaitBody(String goal) throws Exception {
-        await("goal " + goal, 15000, () -> !bodies(goal).isEmpty());
-        return new JSONObject(bodies(goal).get(0).body);
     }
 }
