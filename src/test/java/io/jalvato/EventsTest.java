@@ -108,12 +108,14 @@ public class EventsTest extends JobHarness {
         JalvaTo.getState().setUserAlias(tier);
         start();
         JalvaTo.getState().setUserEmail("a@b.c");
+        JalvaTo.getState().addUserAlias("loyalty", "silver");   // issue 10: added to the alias set before init
 
         JSONObject user = user("identity");
         assertEquals(sha256("id-1"), user.getString("externalUserID"));
         assertEquals(sha256("+821012345678"), user.getString("externalUserPhone"));
         assertEquals(sha256("a@b.c"), user.getString("externalUserEmail"));
         assertEquals("gold", user.getJSONObject("alias").getString("tier"));
+        assertEquals("silver", user.getJSONObject("alias").getString("loyalty"));
 
         tracker().expireUser();
         assertNull(user("expired"));

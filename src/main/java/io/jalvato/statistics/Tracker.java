@@ -258,6 +258,7 @@ public class Tracker {
             if (userInfo == null) {
                 userInfo = new Param();
             }
+            userAlias = alias;
             userInfo.put("alias", alias);
         }
     }
