@@ -119,6 +119,11 @@ public class EventsTest extends JobHarness {
 
         tracker().expireUser();
         assertNull(user("expired"));
+        assertNull(Config.getInstance().getObject("alias", null));   // issue 13: the stored alias is gone
+        JalvaTo.getState().addUserAlias("after", "x");
+        JSONObject alias = user("after-expiry").getJSONObject("alias");
+        assertEquals("x", alias.getString("after"));
+        assertEquals(1, alias.length());
     }
 
     @Test

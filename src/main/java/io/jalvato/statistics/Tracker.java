@@ -186,8 +186,7 @@ public class Tracker {
             userInfo = new Param();
         }
 
-        // This branch runs only after expireUser; a new empty map starts in that case, but
-        // setUserAlias and addUserAlias keep adding to the old userAlias field.
+        // userAlias starts as an empty map and expireUser resets it to one, so this is a guard only.
         if(userAlias == null) {
             userAlias = new HashMap<>();
         }
@@ -359,9 +358,10 @@ public class Tracker {
         Config.getInstance().put("externalUserEmail", "null");
         Config.getInstance().put("externalUserID", "null");
         Config.getInstance().put("externalUserPhone", "null");
-        // The in-memory userAlias map is not cleared, and nothing here calls save; whether these
-        // writes last depends on a later save.
-        Config.getInstance().put("alias", null);
+        // "null" does not deserialize, so getObject reads the stored alias as absent.
+        Config.getInstance().put("alias", "null");
+        Config.getInstance().save();
+        userAlias = new HashMap<>();
         userInfo = null;
     }
 
