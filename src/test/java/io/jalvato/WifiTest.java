@@ -12,13 +12,12 @@ import android.net.wifi.WifiManager;
 import io.jalvato.statistics.events.GoalEvent;
 
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 /** Job 21: with Wi-Fi collection on, permissions granted and location on, a scan rides along with events. */
-public class WifiTest extends SdkHarness {
+public class WifiTest extends JobHarness {
 
     @Test
     public void wifiScanIsAttachedToEventData() throws Exception {
@@ -34,10 +33,7 @@ public class WifiTest extends SdkHarness {
         spot.frequency = 2412;
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE))
                 .setScanResults(Collections.singletonList(spot));
-        init();
-        AtomicReference<String> fetched = new AtomicReference<>();
-        JalvaTo.getDeviceUUID(fetched::set);
-        await("device info", 15000, () -> fetched.get() != null);
+        start();
 
         // sendEvent waits for the scan on the calling thread, and the scan results come as a
         // broadcast on the main looper (which await runs), so the event is sent from another thread
