@@ -215,6 +215,15 @@ public class ServicesTest extends JobHarness {
         failed.ok("late");
         failed.fail(DeeplinkError.DEEPLINK_FETCH_OTHER);
         assertEquals(Arrays.asList(DeeplinkError.DEEPLINK_FETCH_TIMEOUT), seen);
+
+        seen.clear();
+        Outcome completeOnly = new Outcome();
+        completeOnly.onComplete(() -> seen.add("before"));
+        completeOnly.ok("x");
+        Outcome lateComplete = new Outcome();
+        lateComplete.ok("y");
+        lateComplete.onComplete(() -> seen.add("after")).onSuccess(seen::add);
+        assertEquals(Arrays.asList("before", "after", "y"), seen);
     }
 
     static class Outcome extends Fetch<Object> {

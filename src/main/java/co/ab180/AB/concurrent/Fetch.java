@@ -33,7 +33,11 @@ public class Fetch<T> {
         if (state == State.DONE) return;
         this.result = result;
         state = State.SUCCESS;
-        if (onSuccess == null) return;
+        if (onSuccess == null) {
+            // The complete listener runs anyway; the result stays for a later onSuccess.
+            onComplete(onComplete);
+            return;
+        }
         onSuccess.onSuccess(result);
         complete();
     }
@@ -78,6 +82,12 @@ public class Fetch<T> {
     public Fetch<T> onComplete(OnCompleteListener onComplete) {
         this.onComplete = onComplete;
         if (state == State.COMPLETE) complete();
+        // After a success that no success listener has taken, the listener runs at once and is
+        // dropped, so the complete that follows a later onSuccess does not run it again.
+        else if (state == State.SUCCESS && onComplete != null) {
+            this.onComplete = null;
+            onComplete.onComplete();
+        }
         return this;
     }
 
