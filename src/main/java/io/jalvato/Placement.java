@@ -23,15 +23,13 @@ import io.jalvato.internal.networking.ABResponse;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -40,7 +38,7 @@ import org.json.JSONObject;
 public class Placement {
 
     /**
-     * Applies to connecting only; no read timeout is set.
+     * Applies to connecting and to reading the answer.
      */
     private int DEFAULT_PLACEMENT_TIMEOUT = 2000;
 
@@ -85,8 +83,8 @@ public class Placement {
         Reference<JSONObject> resultRef = new Reference<>();
 
         // A single thread runs the three tasks in order: request, read result, open link. A new
-        // executor is made per call and never shut down.
-        Executor serialExecutor = Executors.newSingleThreadExecutor();
+        // executor is made per call and shut down once the tasks are queued, so its thread ends.
+        ExecutorService serialExecutor = Executors.newSingleThreadExecutor();
         serialExecutor.execute(() -> {
             ReqeustURLConnection req = new ReqeustURLConnection();
             ABResponse resp = null;
@@ -122,10 +120,9 @@ public class Placement {
         serialExecutor.execute(() -> {
             JSONObject result = resultRef.value;
             if (result != null) {
-                // optString returns "" for a missing key, so a server result without a deeplink
-                // replaces the caller's deeplink with an empty string.
-                deeplinkRef.value = result.optString("deeplink");
-                fallbackRef.value = result.optString("fallback");
+                // A key missing from the server result keeps the caller's value.
+                deeplinkRef.value = result.optString("deeplink", deeplinkRef.value);
+                fallbackRef.value = result.optString("fallback", fallbackRef.value);
             }
         });
 
@@ -133,6 +130,7 @@ public class Placement {
             // If the deeplink cannot be opened, the fallback is tried.
             this.openDeeplink(deeplinkRef.value, fallbackRef.value);
         });
+        serialExecutor.shutdown();
     }
 
     public void impression(String trackingLink){
@@ -146,7 +144,7 @@ public class Placement {
 
         Reference<String> trackingLinkRef = new Reference<>(trackingLink);
 
-        Executor serialExecutor = Executors.newSingleThreadExecutor();
+        ExecutorService serialExecutor = Executors.newSingleThreadExecutor();
         serialExecutor.execute(() -> {
             ReqeustURLConnection req = new ReqeustURLConnection();
             ABResponse resp = null;
@@ -174,6 +172,7 @@ public class Placement {
                 Logger.e("server response is not JSON");
             }
         });
+        serialExecutor.shutdown();
     }
 
 
@@ -196,6 +195,7 @@ public class Placement {
                 connection.setRequestProperty("Content-Type","application/json");
                 connection.setRequestProperty("User-Agent", getUserAgent());
                 connection.setConnectTimeout(DEFAULT_PLACEMENT_TIMEOUT);
+                connection.setReadTimeout(DEFAULT_PLACEMENT_TIMEOUT);
 
                 responseCode = connection.getResponseCode();
 
@@ -269,17 +269,10 @@ public class Placement {
             newUri.appendQueryParameter(key, String.valueOf(map.get(key)));
         }
 
+        // The built URL keeps its encoding, so encoded values stay in their parameters.
         String finalURL = newUri.build().toString();
 
-        String decodeURL = null;
-        try {
-            // The built URL is decoded again before use; returns null if that fails.
-            decodeURL = URLDecoder.decode(finalURL, "utf-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
-
-        return decodeURL;
+        return finalURL;
     }
 
     private void openDeeplink(@Nullable String deeplink, @Nullable String fallback) {

@@ -23,6 +23,11 @@ public class PlacementTest extends SdkHarness {
         assertEquals("testapp://banner/1", nextStarted().getDataString());
         assertTrue(query(0), query(0).contains("ad_type=server_to_server_click") && query(0).matches(UUID));
 
+        // an answer without deeplink keeps the caller's; encoded query values stay encoded
+        JalvaTo.getPlacement().click(base + "/placement-plain?q=a%26b%3Dc", "testapp://mine", null);
+        assertEquals("testapp://mine", nextStarted().getDataString());
+        assertTrue(server.requests("/placement-plain").get(0).query.contains("q=a%26b%3Dc"));
+
         // the server's deeplink "" opens nothing; only the fallback has an activity
         shadowOf(app).checkActivities(true);
         String fallback = "https://shop.example.com/landing";
