@@ -25,7 +25,7 @@ public class ObserverListWithState<S extends Enum> {
     /**
      * Observers stay registered and run on every entry into the state, in registration order.
      */
-    public void observe(S state, Callback listener) {
+    public synchronized void observe(S state, Callback listener) {
         List<Callback> callbacks = observers.get(state);
         if (callbacks == null) {
             callbacks = new LinkedList<Callback>();
@@ -38,9 +38,9 @@ public class ObserverListWithState<S extends Enum> {
      * If the state is already current the callback runs at once on the caller's thread and is
      * never stored.
      */
-    public void once(S state, Callback callback) {
-        // This check and the list update are outside the lock, so a concurrent setState can enter
-        // the state between them and leave the callback waiting for the next entry.
+    public synchronized void once(S state, Callback callback) {
+        // The check and the list update hold the same lock as setState, so the state cannot be
+        // entered between them.
         if (currentState == state) {
             callback.call();
             return;
