@@ -65,9 +65,9 @@ public class Config {
 
         // Load and merge.
         if (preferenceFile.exists() && !disableOffline) {
-            try {
+            try (FileInputStream in = new FileInputStream(preferenceFile)) {
                 Properties temp = new Properties();
-                temp.load(new FileInputStream(preferenceFile));
+                temp.load(in);
 
                 // Merge
                 for (Enumeration e = props.propertyNames(); e.hasMoreElements();) {
@@ -222,8 +222,8 @@ public class Config {
         if (preferenceFile == null)
             return;
 
-        try {
-            props.store(new FileOutputStream(preferenceFile), null);
+        try (FileOutputStream out = new FileOutputStream(preferenceFile)) {
+            props.store(out, null);
         } catch (Throwable e) {
             Logger.e("Failed to save session data.", e);
         }

@@ -10,6 +10,7 @@ import io.jalvato.statistics.EventRequest;
 import io.jalvato.statistics.page.LifecycleTracker;
 import io.jalvato.statistics.page.PageInfoRegistry;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -132,5 +133,9 @@ public class RulesTest extends SdkHarness {
         assertFalse(config.getHashedUserInfo());
         assertEquals(12345L, config.getBackgroundTimestamp());
         assertEquals("early", config.getString("externalUserID", null));
+
+        int open = new File("/proc/self/fd").list().length;   // load and its save close the file
+        for (int i = 0; i < 100; i++) config.load(app);
+        assertTrue(new File("/proc/self/fd").list().length < open + 50);
     }
 }
