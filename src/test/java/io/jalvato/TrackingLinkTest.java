@@ -3,6 +3,7 @@ package io.jalvato;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -20,8 +21,11 @@ public class TrackingLinkTest extends SdkHarness {
         JalvaTo.getDeviceUUID(uuid::set);
         await("device info", 15000, () -> uuid.get() != null);
 
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         JalvaTo.getDeeplink().fetch(activity.getIntent()).onSuccess(link::set);
         await("deeplink", 15000, () -> link.get() != null);
+        await("the fetch's thread to end", 5000, () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> !before.contains(thread) && thread.getName().startsWith("pool-")));
         assertEquals("testapp://product/7", link.get());
         StubServer.Request request = server.requests("/campaign-a").get(0);
         assertEquals("GET", request.method);

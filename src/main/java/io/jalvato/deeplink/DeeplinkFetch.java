@@ -68,13 +68,15 @@ public class DeeplinkFetch extends Fetch<String> {
 
         // One single thread runs request, parse and success in submit order. shutdownNow from a
         // failure or from the timer drops the steps still queued, so success never runs after an
-        // error.
+        // error. Otherwise shutdown after the last submit lets the thread end with the steps.
         ExecutorService serialExecutor = Executors.newSingleThreadScheduledExecutor();
 
         Timer timer = new Timer();
         timer.schedule(new TimerTask(() -> {
             // If the fetch already finished with success or error, the timer does nothing.
-            // Otherwise it reports a timeout and cancels the queued steps.
+            // Otherwise it reports a timeout and cancels the queued steps. Either way the timer's
+            // thread ends here.
+            timer.cancel();
             if (state != State.NONE)
                 // NOTE: DO NOTHING, this is just guard routine
 
@@ -131,9 +133,11 @@ public class DeeplinkFetch extends Fetch<String> {
         });
 
         serialExecutor.submit(() -> {
+            timer.cancel();
             success(deeplinkRef.value);
             occuringEvent(deeplinkRef.value, context);
         });
+        serialExecutor.shutdown();
     }
 
     private static ABResponse request(String requestURL, String userAgent) throws IOException {
