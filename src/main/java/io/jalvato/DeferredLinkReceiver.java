@@ -28,6 +28,7 @@ public class DeferredLinkReceiver extends BroadcastReceiver {
             String referrer = intent.getExtras().getString("referrer");
             if(referrer == null){
                 Logger.i("Got a install referrer but Referrer data is null");
+                call3rdPartyReceiver(context, intent);
                 return;
             }
             // The referrer arrives URL-encoded; it is decoded once before use.
@@ -78,9 +79,8 @@ public class DeferredLinkReceiver extends BroadcastReceiver {
                     Object object = constructor.newInstance();
                     Method receiverMethod = receiver.getMethod("onReceive", Context.class, Intent.class);
                     receiverMethod.invoke(object, context, intent);
-                } catch (ClassNotFoundException | NullPointerException e) {
-                    // Other reflection failures are not caught here and end the whole loop through
-                    // the outer catch.
+                } catch (Exception e) {
+                    // A failing receiver is logged and skipped; the rest are still called.
                     Logger.w(key + " seems not to be a receiver.", e);
                 }
             }

@@ -72,9 +72,8 @@ public class State {
             HashMap<String, String> alias = (HashMap) Config.getInstance().getObject("alias", null);
             if(alias == null)
                 alias = new HashMap<>();
-            // An eleventh add is dropped silently, and a key already present still counts against
-            // the limit.
-            if(isUserAliasEntryValid(key, value) && alias.size() < 10) {
+            // An eleventh key is dropped silently; a key already present can still be updated.
+            if(isUserAliasEntryValid(key, value) && (alias.size() < 10 || alias.containsKey(key))) {
                 alias.put(key, value);
                 Config.getInstance().putObject("alias", alias);
             }
@@ -115,9 +114,8 @@ public class State {
             Logger.w("key, value string must shorter than 128 characters this entry will be removed.");
             return false;
         }
-        // The '|' inside the class is a literal character, so keys containing '|' also pass; an
-        // empty key never reaches here.
-        if (!key.matches("[0-9|a-z|A-Z|_]*")) {
+        // An empty key never reaches here.
+        if (!key.matches("[0-9a-zA-Z_]*")) {
             Logger.w("key string must be consist with alphabet, digits, \u2018_\u2019");
             return false;
         }
