@@ -61,6 +61,7 @@ public class EventsTest extends JobHarness {
         assertEquals("boss", goal.getString("label"));
         assertEquals(3, goal.getInt("value"));
         assertEquals("5-1", goal.getJSONObject("customAttributes").getString("stage"));
+        assertEquals(0, new GoalEvent("plain").getValue());
     }
 
     @Test

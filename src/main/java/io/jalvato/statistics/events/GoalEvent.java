@@ -79,8 +79,8 @@ public class GoalEvent extends Event {
     }
 
     public int getValue() {
-        // Unboxes the stored Integer, so calling this before any value was set throws.
-        return value;
+        // 0 until a value is set.
+        return value != null ? value : 0;
     }
 
     @Override
