@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import io.jalvato.statistics.DeferredLinkManager;
 import io.jalvato.statistics.page.AppActiveState;
 import io.jalvato.statistics.page.ApplicationStateManager;
 
@@ -34,5 +35,10 @@ public class DeferredDeepLinkTest extends SdkHarness {
         assertEquals(Collections.singletonList(link), deferred);
         assertEquals(Collections.singletonList(link), regular);
         assertEquals(0, events(9161).size());
+
+        // an answer without a data object is still a plain install
+        JalvaTo.appId = "bareapp";
+        new DeferredLinkManager(activity).DeferredDeeplinkFetch(ApplicationStateManager.getInstance(app));
+        await("install", 15000, () -> ApplicationStateManager.getInstance(app).getState() == AppActiveState.INSTALL);
     }
 }

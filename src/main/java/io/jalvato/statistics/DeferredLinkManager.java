@@ -51,8 +51,8 @@ public class DeferredLinkManager {
                     if(response.status == 200){
                         JSONObject resAttrib = new JSONObject(response.body);
                         // getJSONObject throws when "data" is missing, so that case goes to the
-                        // JSONException catch and no state is set; the null check below never
-                        // triggers.
+                        // JSONException catch, which falls back to a normal install; the null
+                        // check below never triggers.
                         JSONObject dataAttrib = resAttrib.getJSONObject("data");
                         if(dataAttrib != null){
                             if (dataAttrib.has("deeplink")) {
@@ -91,6 +91,7 @@ public class DeferredLinkManager {
                     }
                 } catch (JSONException e) {
                     Logger.e("Failed to parse JSON.", e);
+                    applicationStateManager.setState(AppActiveState.INSTALL);
                 } catch (ActivityNotFoundException e) {
                     Logger.e("There is no Deeplink URL Path on Your Application. please setting the Path.", e);
                 } catch (Exception e) {
