@@ -1,12 +1,14 @@
 package io.jalvato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import io.jalvato.internal.Param;
+import io.jalvato.statistics.EventQueue;
 import io.jalvato.statistics.EventRequest;
 
 import org.json.JSONArray;
@@ -37,6 +39,11 @@ public class DeliveryTest extends SdkHarness {
         for (String id : new String[] {"queued", "retried"}) {
             assertTrue(id, server.requests().stream().anyMatch(r -> r.path.startsWith("/api/") && r.body.contains(id)));
         }
+
+        EventQueue queue = EventQueue.getInstance(app);   // a polled event leaves storage too
+        queue.enqueue(new EventRequest(9161, new Param(), server.url() + "/polled"));
+        assertEquals(9161, queue.pollEvent().eventCategory);
+        assertFalse(prefs.getString("requestQueue", ""), prefs.getString("requestQueue", "").contains("polled"));
     }
 
     private String stored(String id, long retryDelay) {

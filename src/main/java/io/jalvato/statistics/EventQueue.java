@@ -436,9 +436,8 @@ public class EventQueue {
                 context.unregisterReceiver(this);
 
                 Logger.i("Internet reconnected!");
-                // localFailQueue is flushed through the server-fail path here, not through
-                // localFlush.
-                flush(localFailQueue);
+                // localFlush drains a copy, so requests that go offline again are not re-polled.
+                localFlush(localFailQueue);
             }
         }
     };
@@ -469,8 +468,7 @@ public class EventQueue {
         }
 
         /**
-         * Every add and no-arg remove rewrites the whole stored array, so cost grows with queue
-         * length.
+         * Every add and remove rewrites the whole stored array, so cost grows with queue length.
          */
         @Override
         public boolean add(EventRequest request) {
@@ -483,6 +481,14 @@ public class EventQueue {
         @Override
         public EventRequest remove() {
             EventRequest result = super.remove();
+            saveToOffline();
+
+            return result;
+        }
+
+        @Override
+        public boolean remove(Object request) {
+            boolean result = super.remove(request);
             saveToOffline();
 
             return result;
