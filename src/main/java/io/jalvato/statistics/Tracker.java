@@ -191,7 +191,7 @@ public class Tracker {
             userAlias = new HashMap<>();
         }
 
-        if(userAlias.size() >= 10) {
+        if(userAlias.size() >= 10 && !userAlias.containsKey(key)) {
             Logger.w("user-alias’ maximum size is 10. exceed data will be removed");
             return;
         }
@@ -213,7 +213,7 @@ public class Tracker {
         } else if (!(key.length() < 128 && value.length() < 128)) {
             Logger.w("key, value string must shorter than 128 characters this entry will be removed.");
             return false;
-        } else if (!key.matches("[0-9|a-z|A-Z|_]*")) {
+        } else if (!key.matches("[0-9a-zA-Z_]*")) {
             Logger.w("key string must be consist with alphabet, digits, ‘_’");
             return false;
         } else {
@@ -450,8 +450,7 @@ public class Tracker {
 
     public void sendEvent(Event event) {
         // triggeredBy is instance state read later, when the request is built inside the FETCHED
-        // callback. A user event and an SDK event sent close together can therefore both carry
-        // whichever value was set last.
+        // callback, so sendEvent0 keeps the value set here and restores it before building.
         setTriggeredBy("user");
         sendEvent0(event);
     }
@@ -464,8 +463,10 @@ public class Tracker {
 
     @WorkerThread
     private void sendEvent0(final Event event) {
+        final String triggeredBy = getTriggeredBy();
         device.once(DeviceInfo.State.FETCHED, new ObserverListWithState.Callback() {
             @Override public void call() {
+                setTriggeredBy(triggeredBy);
 
                 event.onBeforeSendingEvent();
                 if (!event.canBeSent()) return;
@@ -715,6 +716,8 @@ public class Tracker {
         // restoreEvent or deleteLastEvent clears it.
         lastEvent = queue.pollEvent();
         if (lastEvent == null) {
+            // A skip left by an earlier restoreEvent with no poll pending must not cancel this one.
+            cancelDelay = false;
             // When nothing is queued yet, the queue is polled once more after 2 seconds. This
             // method still returns 0 right away; the later event only shows up through
             // isLastEventAvailable or restoreEvent.

@@ -164,9 +164,9 @@ class Session {
             return;
         }
 
-        // Decremented without a lower bound; a pause with no counted resume can drive it below
-        // zero.
-        onResumeCounter--;
+        // Decremented only after a counted resume, as onActivityResumed counts one only after a
+        // pause, so back-to-back pauses cannot drive it below zero.
+        if (!isPaused) onResumeCounter--;
         isPaused = true;
 
         Logger.i(activity.getClass().getName()
