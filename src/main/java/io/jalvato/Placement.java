@@ -339,7 +339,7 @@ public class Placement {
         int screenHeight = metrics.heightPixels;
 
         // includes window decorations (statusbar bar/menu bar)
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             try {
                 int rawWidth = (Integer) Display.class.getMethod("getRawWidth").invoke(d);
                 int rawHeight = (Integer) Display.class.getMethod("getRawHeight").invoke(d);
@@ -349,7 +349,7 @@ public class Placement {
             }
 
         // includes window decorations (statusbar bar/menu bar)
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Point realSize = new Point();
             d.getRealSize(realSize);
             screenWidth = realSize.x;

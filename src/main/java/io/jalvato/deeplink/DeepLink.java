@@ -215,12 +215,12 @@ public class DeepLink {
         d.getMetrics(metrics);
         // From API 17 the real size includes system bars; older paths use raw size through
         // reflection, then the metrics, which may exclude decorations.
-        if (android.os.Build.VERSION.SDK_INT >= 17){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             final Point realSize = new Point();
             d.getRealSize(realSize);
             screenWidth = realSize.x;
             screenHeight = realSize.y;
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 screenWidth = (Integer)Display.class.getMethod("getRawWidth").invoke(d);
                 screenHeight = (Integer)Display.class.getMethod("getRawHeight").invoke(d);

@@ -102,7 +102,7 @@ public class WifiListProvider {
             return false;
         }
         //check location permission and gps state
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (!hasPermission(Manifest.permission.ACCESS_FINE_LOCATION) && !hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 return false;
             }
@@ -130,7 +130,7 @@ public class WifiListProvider {
 
         // isScanAlwaysAvailable exists only from API 18, so older devices with Wi-Fi off are
         // treated as not scannable.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Logger.d("wifi not available");
             return false;
         }

@@ -396,7 +396,7 @@ public class LifecycleTracker {
 
     @VisibleForTesting
     public void unregisterActivityLifecycleHandler(Context applicationContext) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Application app = (Application) applicationContext.getApplicationContext();
 
             app.unregisterActivityLifecycleCallbacks(callback);
