@@ -284,13 +284,13 @@ public class JalvaTo {
 
     /**
      * Set custom session timeout
-     * @param Time timeout in seconds, up to 7 days
+     * @param time timeout in seconds, up to 7 days
      */
-    public static void setCustomSessionTimeOut(@IntRange(from = 0, to = 604802) long Time) {
-        if(Time > 7 * 24 * 60 * 60){
+    public static void setCustomSessionTimeOut(@IntRange(from = 0, to = 604802) long time) {
+        if(time > 7 * 24 * 60 * 60){
             Logger.v("lifecyTime is too long, make shorter than 7 days");
         }
-        lifecycleTime = Time * 1000;
+        lifecycleTime = time * 1000;
     }
 
     public static void setWifiInfoEnable(Boolean wifiInfoEnable) {
@@ -385,10 +385,10 @@ public class JalvaTo {
         // Only the first signing certificate is checked. Returns true when its subject contains
         // both "CN=Android Debug" and "O=Android". Any failure returns false.
         try {
-            PackageInfo GEInfos = context.getPackageManager().getPackageInfo(context.getPackageName(),
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),
                     PackageManager.GET_SIGNATURES);
 
-            Signature sig = GEInfos.signatures[0];
+            Signature sig = packageInfo.signatures[0];
 
             ByteArrayInputStream stream = new ByteArrayInputStream(sig.toByteArray());
             CertificateFactory cf = CertificateFactory.getInstance("X.509");

@@ -185,22 +185,22 @@ public class WifiListProvider {
     }
 
     public boolean isHotspotState() {
-        int tmp;
+        int apState;
         try {
             // getWifiApState is called by reflection; any failure is treated as hotspot on, which
             // blocks scanning.
             Method method = this.wifiManager.getClass().getMethod("getWifiApState");
-            tmp = ((Integer) method.invoke(this.wifiManager)).intValue();
+            apState = (Integer) method.invoke(this.wifiManager);
             // Some devices report the AP state offset by 10, e.g. 13 becomes 3; 2 and 3 then mean
             // enabling and enabled.
-            if (tmp > 10) {
-                tmp -= 10;
+            if (apState > 10) {
+                apState -= 10;
             }
         } catch (Exception e) {
             Logger.w("err on Hotspot Checker", e);
             return true;
         }
-        if (tmp == 2 || tmp == 3) {
+        if (apState == 2 || apState == 3) {
             return true;
         }
         return false;

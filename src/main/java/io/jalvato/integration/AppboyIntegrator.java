@@ -24,24 +24,24 @@ public class AppboyIntegrator implements Integrator {
         try {
             Class<?> appboyClass = Class.forName("com.appboy.Appboy");
             // getInstance is static, so the receiver passed to invoke is null.
-            Object propertyObject= appboyClass.getMethod("getInstance", Context.class).invoke(null, context);
-            Object user = appboyClass.getMethod("getCurrentUser").invoke(propertyObject);
+            Object appboy = appboyClass.getMethod("getInstance", Context.class).invoke(null, context);
+            Object user = appboyClass.getMethod("getCurrentUser").invoke(appboy);
 
-            Class<?> attribItem = Class.forName("com.appboy.models.outgoing.AttributionData");
+            Class<?> attributionDataClass = Class.forName("com.appboy.models.outgoing.AttributionData");
 
             // The four constructor arguments are channel, campaign, ad group and creative, in that
             // order; reordering the gets below silently mislabels the data.
-            Constructor constructor = attribItem.getConstructor(String.class, String.class, String.class, String.class);
-            Object attribObj = constructor.newInstance(
+            Constructor constructor = attributionDataClass.getConstructor(String.class, String.class, String.class, String.class);
+            Object attributionData = constructor.newInstance(
                     returnString(attrib.get("channel")),
                     returnString(attrib.get("campaign")),
                     returnString(attrib.get("ad_group")),
                     returnString(attrib.get("ad_creative"))
             );
 
-            Class<?> user_class = Class.forName("com.appboy.AppboyUser");
-            user_class.getMethod("setAttributionData", attribItem).invoke(user, attribObj);
-            Method setCustomAttributeMethod = user_class.getMethod("setCustomUserAttribute", String.class, String.class);
+            Class<?> userClass = Class.forName("com.appboy.AppboyUser");
+            userClass.getMethod("setAttributionData", attributionDataClass).invoke(user, attributionData);
+            Method setCustomAttributeMethod = userClass.getMethod("setCustomUserAttribute", String.class, String.class);
             // Missing values are sent as the literal text "null", not omitted, so Appboy always
             // receives all three custom attributes.
             setCustomAttributeMethod.invoke(user, "content", returnString(attrib.get("content")));

@@ -128,11 +128,11 @@ public class DeferredLinkManager {
                 if(trackingLink.contains("&")) {
                     String arr[] = trackingLink.split("&");
                     if(arr.length > 0) {
-                        for (String colum : arr) {
-                            String key[] = colum.split("=");
-                            // A pair with no '=' throws on key[1]; the catch logs it and returns
+                        for (String pair : arr) {
+                            String keyValue[] = pair.split("=");
+                            // A pair with no '=' throws on keyValue[1]; the catch logs it and returns
                             // whatever was parsed before that point.
-                            resultMap.put(key[0], key[1]);
+                            resultMap.put(keyValue[0], keyValue[1]);
                         }
                     } else {
                         throw new Exception("There ins no key,even There is '&' query : " + trackingLink);
@@ -140,10 +140,10 @@ public class DeferredLinkManager {
 
                 } else {
                     if(trackingLink.contains("=")) {
-                        String key[] = trackingLink.split("=");
+                        String keyValue[] = trackingLink.split("=");
                         // For "k=v=w" the value stored is only "v"; any text after a second '=' is
                         // dropped.
-                        resultMap.put(key[0], key[1]);
+                        resultMap.put(keyValue[0], keyValue[1]);
                     } else {
                         throw new Exception("There is no key, even There is '?' query : " + trackingLink);
                     }

@@ -105,9 +105,7 @@ public class Tracker {
         }
         // userInfo keeps the hashed form for payloads, while Config keeps the raw value so it can
         // be re-hashed under the current setting on the next start.
-        String hashdId = setHashed(email);
-
-        userInfo.put("externalUserEmail", hashdId);
+        userInfo.put("externalUserEmail", setHashed(email));
         Config.getInstance().put("externalUserEmail", email);
         Config.getInstance().save();
     }
@@ -121,8 +119,7 @@ public class Tracker {
         if (userInfo == null) {
             userInfo = new Param();
         }
-        String hashdId = setHashed(userId);
-        userInfo.put("externalUserID", hashdId);
+        userInfo.put("externalUserID", setHashed(userId));
 
         Config.getInstance().put("externalUserID", userId);
         Config.getInstance().save();
@@ -137,8 +134,7 @@ public class Tracker {
         if (userInfo == null) {
             userInfo = new Param();
         }
-        String hashdId = setHashed(userPhone);
-        userInfo.put("externalUserPhone", hashdId);
+        userInfo.put("externalUserPhone", setHashed(userPhone));
 
         Config.getInstance().put("externalUserPhone", userPhone);
         Config.getInstance().save();
@@ -540,7 +536,7 @@ public class Tracker {
 
                 final EventRequest request = makeEventRequest(event);
                 request.callAsync(new ABRequest.Callback() {
-                    @Override public void done(ABRequest ABrequest, ABResponse response) {
+                    @Override public void done(ABRequest abRequest, ABResponse response) {
                         if (response.isFailed()) {
                             // With no network the request is parked in the local fail queue; any
                             // other failure goes to the general fail queue. The callback is not
@@ -794,11 +790,11 @@ public class Tracker {
                 if (trackingLink.contains("&")) {
                     String array[] =  trackingLink.split("&");
                     if (array.length > 0) {
-                        for (String colum: array) {
-                            String temp[] = colum.split("=");
-                            // A pair without "=" makes temp[1] throw; the catch below logs it and
+                        for (String pair: array) {
+                            String keyValue[] = pair.split("=");
+                            // A pair without "=" makes keyValue[1] throw; the catch below logs it and
                             // returns whatever pairs were parsed before it.
-                            hashMap.put(temp[0], temp[1]);
+                            hashMap.put(keyValue[0], keyValue[1]);
                         }
                     } else {
                         throw new Exception("There ins no key,even There is '&' query : " + trackingLink);

@@ -33,21 +33,21 @@ public class BatchEvent extends Event {
     }
 
     public boolean checkAppInfoUpdate() {
-        long lastAppUpdtaeTime = Config.getInstance().getLastAppInfoUpdateDate();
+        long lastAppInfoUpdateTime = Config.getInstance().getLastAppInfoUpdateDate();
         long currentTimeMillis = System.currentTimeMillis();
 
         // A zero date means no update has been recorded yet, so one is due.
-        if (lastAppUpdtaeTime == 0) {
+        if (lastAppInfoUpdateTime == 0) {
             return true;
         } else {
-            final long msecofaday = 86400000;
-            final int const_min = 7;
-            long diff = currentTimeMillis - lastAppUpdtaeTime;
+            final long millisPerDay = 86400000;
+            final int updateIntervalDays = 7;
+            long diff = currentTimeMillis - lastAppInfoUpdateTime;
             // Integer division drops partial days: 8.9 days gives 8, and only more than 7 whole
             // days, that is from day 8 onward, triggers an update.
-            long diff_days = diff / msecofaday;
+            long diffDays = diff / millisPerDay;
 
-            if (diff_days > const_min) {
+            if (diffDays > updateIntervalDays) {
                 return true;
             } else {
                 return false;

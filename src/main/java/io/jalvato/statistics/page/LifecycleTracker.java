@@ -220,10 +220,10 @@ public class LifecycleTracker {
                         }
 
 
-                        Event DeeplinkInstallEvent = new DeepLinkInstallEvent(deeplink,referrerClickTimestampSeconds,
+                        Event deeplinkInstallEvent = new DeepLinkInstallEvent(deeplink,referrerClickTimestampSeconds,
                                 installBeginTimestampSeconds, installTimestampSeconds );
 
-                        JalvaTo.getTracker().sendSDKEvent(DeeplinkInstallEvent);
+                        JalvaTo.getTracker().sendSDKEvent(deeplinkInstallEvent);
                         Config.getInstance().setInstalled();
 
                         setAttribution(context);
@@ -455,8 +455,8 @@ public class LifecycleTracker {
 
                 if(array.length> 0) {
 
-                    for (String colum : array) {
-                        String[] split = colum.split("=");
+                    for (String pair : array) {
+                        String[] split = pair.split("=");
                         // A part without "=" makes split[1] throw, caught below, leaving the map
                         // partly filled.
                         hashMap.put(split[0], split[1]);
