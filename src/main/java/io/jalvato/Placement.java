@@ -86,7 +86,7 @@ public class Placement {
         // executor is made per call and shut down once the tasks are queued, so its thread ends.
         ExecutorService serialExecutor = Executors.newSingleThreadExecutor();
         serialExecutor.execute(() -> {
-            ReqeustURLConnection req = new ReqeustURLConnection();
+            RequestURLConnection req = new RequestURLConnection();
             ABResponse resp = null;
             try {
                 resp = req.request(trackingLinkRef.value);
@@ -146,7 +146,7 @@ public class Placement {
 
         ExecutorService serialExecutor = Executors.newSingleThreadExecutor();
         serialExecutor.execute(() -> {
-            ReqeustURLConnection req = new ReqeustURLConnection();
+            RequestURLConnection req = new RequestURLConnection();
             ABResponse resp = null;
             try {
                 resp = req.request(trackingLinkRef.value);
@@ -176,7 +176,7 @@ public class Placement {
     }
 
 
-    private class ReqeustURLConnection {
+    private class RequestURLConnection {
         /**
          * Returns null on any failure rather than throwing, so callers must check for null.
          */

@@ -38,7 +38,7 @@ public class DeferredDeepLinkTest extends SdkHarness {
 
         // an answer without a data object is still a plain install
         JalvaTo.appId = "bareapp";
-        new DeferredLinkManager(activity).DeferredDeeplinkFetch(ApplicationStateManager.getInstance(app));
+        new DeferredLinkManager(activity).deferredDeeplinkFetch(ApplicationStateManager.getInstance(app));
         await("install", 15000, () -> ApplicationStateManager.getInstance(app).getState() == AppActiveState.INSTALL);
     }
 }

@@ -59,7 +59,7 @@ public class DeepLink {
     static String deeplinkUri;
 
     public interface Handler {
-        void onLink(final Context context, final DeepLink success);
+        void onLink(final Context context, final DeepLink link);
     }
 
     public interface Filter {

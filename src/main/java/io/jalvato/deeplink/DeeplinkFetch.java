@@ -83,7 +83,7 @@ public class DeeplinkFetch extends Fetch<String> {
                 return;
 
             error(DeeplinkError.DEEPLINK_FETCH_TIMEOUT);
-            occuringEvent(trackingLink, context);
+            occurringEvent(trackingLink, context);
 
             serialExecutor.shutdownNow();
         }), DeepLink.DEFAULT_TRACKINGLINK_TIMEOUT);
@@ -103,7 +103,7 @@ public class DeeplinkFetch extends Fetch<String> {
                     throw new Exception();
             } catch (Exception e) {
                 error(DeeplinkError.DEEPLINK_FETCH_OTHER);
-                occuringEvent(trackingLink, context);
+                occurringEvent(trackingLink, context);
 
                 serialExecutor.shutdownNow();
             }
@@ -126,7 +126,7 @@ public class DeeplinkFetch extends Fetch<String> {
                 deeplinkRef.value = deeplink;
             } catch (Exception e) {
                 error(DeeplinkError.DEEPLINK_FETCH_OTHER);
-                occuringEvent(trackingLink, context);
+                occurringEvent(trackingLink, context);
 
                 serialExecutor.shutdownNow();
             }
@@ -135,7 +135,7 @@ public class DeeplinkFetch extends Fetch<String> {
         serialExecutor.submit(() -> {
             timer.cancel();
             success(deeplinkRef.value);
-            occuringEvent(deeplinkRef.value, context);
+            occurringEvent(deeplinkRef.value, context);
         });
         serialExecutor.shutdown();
     }
@@ -229,7 +229,7 @@ public class DeeplinkFetch extends Fetch<String> {
      * executor thread. Synchronization plus the flag let only the first caller record the deep
      * link and state.
      */
-    private synchronized void occuringEvent(String deeplink, Context context) {
+    private synchronized void occurringEvent(String deeplink, Context context) {
         if (isSentEvent) return; //Event Triggered Success or Error Only Once
 
         isSentEvent = true;

@@ -33,10 +33,10 @@ public class AppboyIntegrator implements Integrator {
             // order; reordering the gets below silently mislabels the data.
             Constructor constructor = attributionDataClass.getConstructor(String.class, String.class, String.class, String.class);
             Object attributionData = constructor.newInstance(
-                    returnString(attrib.get("channel")),
-                    returnString(attrib.get("campaign")),
-                    returnString(attrib.get("ad_group")),
-                    returnString(attrib.get("ad_creative"))
+                    nonNullString(attrib.get("channel")),
+                    nonNullString(attrib.get("campaign")),
+                    nonNullString(attrib.get("ad_group")),
+                    nonNullString(attrib.get("ad_creative"))
             );
 
             Class<?> userClass = Class.forName("com.appboy.AppboyUser");
@@ -44,9 +44,9 @@ public class AppboyIntegrator implements Integrator {
             Method setCustomAttributeMethod = userClass.getMethod("setCustomUserAttribute", String.class, String.class);
             // Missing values are sent as the literal text "null", not omitted, so Appboy always
             // receives all three custom attributes.
-            setCustomAttributeMethod.invoke(user, "content", returnString(attrib.get("content")));
-            setCustomAttributeMethod.invoke(user, "medium", returnString(attrib.get("medium")));
-            setCustomAttributeMethod.invoke(user, "term", returnString(attrib.get("term")));
+            setCustomAttributeMethod.invoke(user, "content", nonNullString(attrib.get("content")));
+            setCustomAttributeMethod.invoke(user, "medium", nonNullString(attrib.get("medium")));
+            setCustomAttributeMethod.invoke(user, "term", nonNullString(attrib.get("term")));
 
             Logger.d("Sent attribution data to Appboy.");
         } catch (Exception err) {
@@ -65,7 +65,7 @@ public class AppboyIntegrator implements Integrator {
      * Maps null to the four-character string "null" so reflective calls never receive a null
      * argument.
      */
-    private String returnString(@Nullable String str) {
+    private String nonNullString(@Nullable String str) {
         if (str == null) {
             return "null";
         } else {

@@ -41,7 +41,7 @@ public class DeferredLinkManager {
 
     //이 클래스에서 쓰이는 부분은 딥링크를 먼저 확인해보기 위한 부분
 
-    public void DeferredDeeplinkFetch(final ApplicationStateManager applicationStateManager){
+    public void deferredDeeplinkFetch(final ApplicationStateManager applicationStateManager){
 
         // The callback runs on the main thread, so starting the activity below is allowed.
         getTrackingLinkInfo(new ABRequest.Callback() {
@@ -56,14 +56,14 @@ public class DeferredLinkManager {
                         JSONObject dataAttrib = resAttrib.getJSONObject("data");
                         if(dataAttrib != null){
                             if (dataAttrib.has("deeplink")) {
-                                String branchDeeplink = dataAttrib.getString("deeplink");
+                                String deeplink = dataAttrib.getString("deeplink");
                                 // The URL is stored and the state set before launching, so
                                 // DEEPLINKINSTALL observers run before the deep link activity
                                 // starts.
-                                DeepLink.setDeeplinkUrl(branchDeeplink);
+                                DeepLink.setDeeplinkUrl(deeplink);
                                 applicationStateManager.setState(AppActiveState.DEEPLINKINSTALL);
                                 isDeeplink = true;
-                                Intent intent = DeepLink.createIntent(branchDeeplink);
+                                Intent intent = DeepLink.createIntent(deeplink);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 intent.putExtra("jalvato_deeplink", true);
                                 // If no activity handles the link, the state has already been
@@ -72,8 +72,8 @@ public class DeferredLinkManager {
                                 activity.startActivity(intent);
                             } else if (dataAttrib.has("trackingLink")) {
                                 Logger.i("DeferredReferrer callback is started after 9161");
-                                String branchDeeplink = dataAttrib.getString("trackingLink");
-                                DeepLink.setDeeplinkUrl(branchDeeplink);
+                                String trackingLink = dataAttrib.getString("trackingLink");
+                                DeepLink.setDeeplinkUrl(trackingLink);
                                 // A tracking link is recorded as the deep link URL but the state
                                 // stays a plain install and nothing is launched.
                                 applicationStateManager.setState(AppActiveState.INSTALL);
@@ -110,7 +110,7 @@ public class DeferredLinkManager {
         DeviceInfo.getInstance().once(DeviceInfo.State.FETCHED, new ObserverListWithState.Callback() {
             @Override
             public void call() {
-                ABRequest abRequest = makeEventRequestWithTime();
+                ABRequest abRequest = makeDeferredDeeplinkRequest();
                 abRequest.callAsync(callback);
             }
         });
@@ -159,7 +159,7 @@ public class DeferredLinkManager {
         return resultMap;
     }
 
-    private ABRequest makeEventRequestWithTime(){
+    private ABRequest makeDeferredDeeplinkRequest(){
         // Serialized now, after the FETCHED state has been reached.
         Param device = deviceInfo.serialize();
         String url = "";

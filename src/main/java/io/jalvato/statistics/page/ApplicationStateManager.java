@@ -37,7 +37,7 @@ public class ApplicationStateManager extends ObserverListWithState<AppActiveStat
     /**
      * Shared future that deferred deeplink fetching can complete.
      */
-    public static CompletableFuture<String> deferredDeeplinkFutrue = new CompletableFuture<>();
+    public static CompletableFuture<String> deferredDeeplinkFuture = new CompletableFuture<>();
 
     /**
      * Lazily creates the single instance; later calls ignore the context passed in.
@@ -85,7 +85,7 @@ public class ApplicationStateManager extends ObserverListWithState<AppActiveStat
                 setState(AppActiveState.DEEPLINKINSTALL);
             } else {
                 DeferredLinkManager deferredLinkManager = new DeferredLinkManager(activity);
-                deferredLinkManager.DeferredDeeplinkFetch(this);
+                deferredLinkManager.deferredDeeplinkFetch(this);
             }
         } else {
             if(DeepLink.hadOpened(activity)) {
@@ -120,11 +120,11 @@ public class ApplicationStateManager extends ObserverListWithState<AppActiveStat
      * True only when the link host equals a configured custom domain or the app's deeplink.page
      * host, compared case-insensitively; null, blank or hostless links give false.
      */
-    private boolean isTrackingLink(String input_link) {
-        if (isNullOrEmpty(input_link)) return false;
+    private boolean isTrackingLink(String link) {
+        if (isNullOrEmpty(link)) return false;
 
 
-        Uri inputLink = Uri.parse(input_link);
+        Uri inputLink = Uri.parse(link);
 
         String host = inputLink.getHost();
 
