@@ -419,8 +419,7 @@ public class JalvaTo {
         DeviceInfo.getInstance().once(DeviceInfo.State.FETCHED, new ObserverListWithState.Callback() {
             @Override
             public void call() {
-                String uuid = DeviceInfo.getInstance().getUUID();
-                callback.done(uuid);
+                callback.done(DeviceInfo.getInstance().getUUID());
             }
         });
     }
@@ -429,8 +428,7 @@ public class JalvaTo {
         DeviceInfo.getInstance().once(DeviceInfo.State.FETCHED, new ObserverListWithState.Callback() {
             @Override
             public void call() {
-                Boolean isLAT = DeviceInfo.getInstance().getLimitedAdTracking();
-                callback.done(isLAT);
+                callback.done(DeviceInfo.getInstance().getLimitedAdTracking());
             }
         });
     }

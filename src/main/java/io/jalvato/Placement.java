@@ -270,9 +270,7 @@ public class Placement {
         }
 
         // The built URL keeps its encoding, so encoded values stay in their parameters.
-        String finalURL = newUri.build().toString();
-
-        return finalURL;
+        return newUri.build().toString();
     }
 
     private void openDeeplink(@Nullable String deeplink, @Nullable String fallback) {
@@ -341,10 +339,8 @@ public class Placement {
         // includes window decorations (statusbar bar/menu bar)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             try {
-                int rawWidth = (Integer) Display.class.getMethod("getRawWidth").invoke(d);
-                int rawHeight = (Integer) Display.class.getMethod("getRawHeight").invoke(d);
-                screenWidth = rawWidth;
-                screenHeight = rawHeight;
+                screenWidth = (Integer) Display.class.getMethod("getRawWidth").invoke(d);
+                screenHeight = (Integer) Display.class.getMethod("getRawHeight").invoke(d);
             } catch (Exception ignored) {
             }
 

@@ -215,9 +215,7 @@ public class DeeplinkFetch extends Fetch<String> {
     private static String createRequestURL(
             final String url,
             final String deviceUUID) {
-        String requestURL;
-
-        requestURL = URLUtils.forceScheme(url, "https");
+        String requestURL = URLUtils.forceScheme(url, "https");
         requestURL = URLUtils.addParameter(requestURL, "ad_type", "server_to_server_click");
         requestURL = URLUtils.addParameter(requestURL, "device_uuid", deviceUUID);
 

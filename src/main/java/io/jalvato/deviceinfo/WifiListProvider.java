@@ -134,7 +134,7 @@ public class WifiListProvider {
             Logger.d("wifi not available");
             return false;
         }
-        Logger.d("is Wifi enable : " + String.valueOf(wifiManager.isScanAlwaysAvailable()));
+        Logger.d("is Wifi enable : " + wifiManager.isScanAlwaysAvailable());
         if (!wifiManager.isScanAlwaysAvailable()) {
             Logger.d("wifi not available");
             return false;
@@ -209,10 +209,6 @@ public class WifiListProvider {
     public List<Param> scanComplete(List<ScanResult> wifiResults) {
 
         List<Param> wifiListParam = new ArrayList<Param>();
-        if(wifiListParam.size() > 0)
-        {
-            wifiListParam.clear();
-        }
 
         int wifiListCounter = 0;
         for (ScanResult result : wifiResults) {
@@ -245,10 +241,9 @@ public class WifiListProvider {
                 // Empty batches are retried; on the fourth broadcast the scan completes even with
                 // an empty list.
                 if (results.size() > 0 || retryCounter > 3) {
-                    Logger.d("wifi Retry Counter : " + String.valueOf(retryCounter));
+                    Logger.d("wifi Retry Counter : " + retryCounter);
                     stopScan();
 
-                    JalvaTo.getTracker();
                     Tracker.wifiFuture.complete(scanComplete(results));
                 }
             } else if( action != null && action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)){

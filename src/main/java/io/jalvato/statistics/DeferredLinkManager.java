@@ -162,12 +162,9 @@ public class DeferredLinkManager {
     private ABRequest makeDeferredDeeplinkRequest(){
         // Serialized now, after the FETCHED state has been reached.
         Param device = deviceInfo.serialize();
-        String url = "";
-        Param requestParam = null;
+        String url = Constants.getHost() + "/api/v3/apps/" + JalvaTo.appId + "/events/mobile-app/deferred-deeplink";
 
-        url = Constants.getHost() + "/api/v3/apps/" + JalvaTo.appId + "/events/mobile-app/deferred-deeplink";
-
-        requestParam = new Param()
+        Param requestParam = new Param()
                 .put("eventTimestamp", System.currentTimeMillis())
                 .put("sdkVersion", "M_A_v1.7.9")
                 .put("app", getApplicationData())

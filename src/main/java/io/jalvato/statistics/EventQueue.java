@@ -141,24 +141,20 @@ public class EventQueue {
         //9260(앱 종료) 이벤트가 큐에 있는데 이걸 발생시키기 위해 9269(앱 백그라운드 이동) 이 생겨버림
         //즉, 9269가 발생할 때 1초 이내로 비슷한 시각에 9260(앱 종료) 이 생성 되었다면, 이 event 를 큐에 넣지 않는다.
 
-        EventRequest topEventRequest = null;
         // Scans the whole queue, not just its tail. A 9269 is discarded if any 9260 anywhere in
         // the queue has an eventTimestamp less than 1000 ms old.
         if (request.eventCategory == 9269) {
             Iterator<EventRequest> iterator = requestQueue.iterator();
             while (iterator.hasNext()) {
                 EventRequest existed = iterator.next();
-                topEventRequest = existed;
 
-                if (topEventRequest != null) {
-                    // A missing eventTimestamp defaults to "0", so such an event is treated as
-                    // ancient and never suppresses 9269.
-                    String bodyTs = topEventRequest.body.optString("eventTimestamp", "0");
+                // A missing eventTimestamp defaults to "0", so such an event is treated as
+                // ancient and never suppresses 9269.
+                String bodyTs = existed.body.optString("eventTimestamp", "0");
 
-                    if (topEventRequest.eventCategory == 9260 && System.currentTimeMillis() - Long.valueOf(bodyTs) < 1000) {
-                        Logger.i("ignoring background event caused by 9260 (app shut down) event");
-                        return;
-                    }
+                if (existed.eventCategory == 9260 && System.currentTimeMillis() - Long.valueOf(bodyTs) < 1000) {
+                    Logger.i("ignoring background event caused by 9260 (app shut down) event");
+                    return;
                 }
             }
         }
@@ -236,11 +232,10 @@ public class EventQueue {
         EventRequest topEventRequest = null;
         Iterator<EventRequest> iterator = requestQueue.iterator();
         while (iterator.hasNext()) {
-            EventRequest existed = iterator.next();
-            topEventRequest = existed;
+            topEventRequest = iterator.next();
         }
-        if (!(topEventRequest == null) && topEventRequest.eventCategory == eventCategory) {
-            Logger.i("find " + String.valueOf(eventCategory) + " event on top of Queue");
+        if (topEventRequest != null && topEventRequest.eventCategory == eventCategory) {
+            Logger.i("find " + eventCategory + " event on top of Queue");
             return true;
         }
         return false;
@@ -251,11 +246,10 @@ public class EventQueue {
         EventRequest topEventRequest = null;
         Iterator<EventRequest> iterator = requestQueue.iterator();
         while (iterator.hasNext()) {
-            EventRequest existed = iterator.next();
-            topEventRequest = existed;
+            topEventRequest = iterator.next();
         }
-        if (!(topEventRequest == null) && topEventRequest.eventCategory == eventCategory) {
-            Logger.i("Delete " + String.valueOf(eventCategory) + " event.");
+        if (topEventRequest != null && topEventRequest.eventCategory == eventCategory) {
+            Logger.i("Delete " + eventCategory + " event.");
             requestQueue.remove(topEventRequest);
             return true;
         }
@@ -266,13 +260,11 @@ public class EventQueue {
         EventRequest recentEventRequest = null;
         Iterator<EventRequest> iterator = requestQueue.iterator();
         while (iterator.hasNext()) {
-            EventRequest existed = iterator.next();
-            recentEventRequest = existed;
+            recentEventRequest = iterator.next();
         }
         // The tail captured above is what gets removed. isRecentEvent reads the tail again, so
         // both see the same element only if the queue has not changed in between.
-        boolean isExist = isRecentEvent(eventCategory);
-        if (!isExist) {
+        if (!isRecentEvent(eventCategory)) {
             return false;
         }
         requestQueue.remove(recentEventRequest);
@@ -283,8 +275,7 @@ public class EventQueue {
         EventRequest recentEventRequest = null;
         Iterator<EventRequest> iterator = requestQueue.iterator();
         while (iterator.hasNext()) {
-            EventRequest existed = iterator.next();
-            recentEventRequest = existed;
+            recentEventRequest = iterator.next();
         }
         if (recentEventRequest != null) {
             try {
@@ -313,8 +304,7 @@ public class EventQueue {
             // retryDelay is above it is handed to the secondary server once, without a callback,
             // and never goes back to any queue.
             if (request.retryDelay > 60 * 1024 * 2000) { // 약 34시간 초과
-                ABRequest secRequest = request.makeSecondaryServerRequest();
-                secRequest.callAsync();
+                request.makeSecondaryServerRequest().callAsync();
             } else {
                 sendNow(request);
                 // Persist after each send so that a crash mid-flush does not replay requests
@@ -329,8 +319,7 @@ public class EventQueue {
         EventRequest request;
         while ((request = requestQueue.poll()) != null) {
             if (request.retryDelay > 60 * 1024 * 2000) { // 약 34시간 초과
-                ABRequest secRequest = request.makeSecondaryServerRequest();
-                secRequest.callAsync();
+                request.makeSecondaryServerRequest().callAsync();
             } else {
                 sendNow(request);
                 requestQueue.saveToOffline();
@@ -354,8 +343,7 @@ public class EventQueue {
 
         while ((request = copyQueue.poll()) != null) {
             if (request.retryDelay > 60 * 1024 * 2000) { // 약 34시간 초과
-                ABRequest secRequest = request.makeSecondaryServerRequest();
-                secRequest.callAsync();
+                request.makeSecondaryServerRequest().callAsync();
             } else {
                 sendNow(request);
             }
@@ -387,8 +375,7 @@ public class EventQueue {
                         Logger.d("Internet is unstable - pending request. [localFailQueueLength=%d] move to localRequestQueue", localFailQueue.size());
                     } else {
                         if (request.retryDelay > 60 * 1024 * 2000) { // 약 34시간 초과
-                            ABRequest secRequest = request.makeSecondaryServerRequest();
-                            secRequest.callAsync();
+                            request.makeSecondaryServerRequest().callAsync();
                         } else {
                             //request.retryDelay 가  0 이면, 60 * 1000 값을 할당, 아니면 request.retryDelay 값에 2배 곱해서 할당
                             request.retryDelay = request.retryDelay == 0 ? 60 * 1000 : request.retryDelay * 2;

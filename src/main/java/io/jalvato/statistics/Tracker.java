@@ -501,9 +501,7 @@ public class Tracker {
     }
 
     public boolean cancelRecentSending(int eventCategory) {
-        boolean succeed = queue.removeRecentEvent(eventCategory);
-
-        return succeed;
+        return queue.removeRecentEvent(eventCategory);
     }
 
     public void cancelSendingBackgrundEvent() {
@@ -517,9 +515,7 @@ public class Tracker {
     }
 
     public boolean cancelSendingShutDownEvent() {
-        boolean succeed = queue.removeRecentEvent(9260);
-
-        return succeed;
+        return queue.removeRecentEvent(9260);
     }
 
     @WorkerThread
@@ -581,14 +577,11 @@ public class Tracker {
         deviceInfo.maybePut("location", locationInfo);
         deviceInfo.maybePut("alias", deviceAlias);
 
-        // end point
-        String url = "";
-
         Config.getInstance().updateLastAppInfoUpdateDate();
 
         // Batch requests always use the v2 batch path, whatever the category. The call above
         // updates the last app-info update date each time a batch request is built.
-        url = Constants.getHost() + "/api/v2/apps/" + JalvaTo.appId + "/events/batch/mobile-app/" + event.getCategory();
+        String url = Constants.getHost() + "/api/v2/apps/" + JalvaTo.appId + "/events/batch/mobile-app/" + event.getCategory();
 
         // payload
         Param payload = new Param()
@@ -632,9 +625,7 @@ public class Tracker {
         deviceInfo.maybePut("alias", deviceAlias);
 
         // end point
-        String url = "";
-
-        url = getEventEndPoint(event.getCategory());
+        String url = getEventEndPoint(event.getCategory());
 
         // payload
         Param payload = new Param()

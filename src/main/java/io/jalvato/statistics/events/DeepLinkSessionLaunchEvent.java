@@ -23,8 +23,7 @@ public class DeepLinkSessionLaunchEvent extends Event {
 
     @Override
     public Param getEventData() {
-        Param param = new Param().put("deeplink", deeplinkUri);
-        return param;
+        return new Param().put("deeplink", deeplinkUri);
     }
 
     @Override

@@ -37,8 +37,7 @@ public class InAppTouchPointDeeplinkEvent extends Event {
 
     @Override
     public Param getEventData() {
-        Param param = new Param().put("deeplink", deeplinkUri);
-        return param;
+        return new Param().put("deeplink", deeplinkUri);
     }
 
     @Override

@@ -31,7 +31,7 @@ public enum AppActiveState {
      * Maps an ordinal back to a constant; an ordinal outside 0 to 12 throws.
      */
     static AppActiveState fromOrdinal(int ordinal) {
-        return START.values()[ordinal];
+        return values()[ordinal];
     }
 
 }

@@ -83,7 +83,6 @@ public class LifecycleTracker {
      * May return null before the first getInstance with arguments.
      */
     public static LifecycleTracker getInstance() {
-        if (instance == null) return null;
         return instance;
     }
 
