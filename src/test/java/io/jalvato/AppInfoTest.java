@@ -7,7 +7,7 @@ import android.content.ComponentCallbacks2;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 22: with app collection on, the app-info batch 8601 follows the install, then not again within 7 days. */
+/** With app collection on, the app-info batch 8601 follows the install, then not again within 7 days. */
 public class AppInfoTest extends SdkHarness {
 
     @Test

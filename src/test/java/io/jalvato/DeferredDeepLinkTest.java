@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
-/** Job 3: the first launch of "deferapp", whose server answer carries a deferred deep link. */
+/** The first launch of "deferapp", whose server answer carries a deferred deep link. */
 public class DeferredDeepLinkTest extends SdkHarness {
 
     @Test

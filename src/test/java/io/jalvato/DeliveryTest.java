@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 14: requests kept from the last run go out at start; failures come back with a doubled
+ * Requests kept from the last run go out at start; failures come back with a doubled
  * retry delay; past the retry limit a request goes to the secondary server.
  */
 public class DeliveryTest extends SdkHarness {

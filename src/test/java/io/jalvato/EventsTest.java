@@ -27,8 +27,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 4 (links reported by hand), 6-11 and the mends of issue 3: no activity lifecycle needed. */
-public class EventsTest extends JobHarness {
+/** Links reported by hand, goal and e-commerce events, identity, aliases and limits: no activity lifecycle needed. */
+public class EventsTest extends StartedSdkHarness {
 
     @Before
     public void startSdk() {
@@ -109,7 +109,7 @@ public class EventsTest extends JobHarness {
         JalvaTo.getState().setUserAlias(tier);
         start();
         JalvaTo.getState().setUserEmail("a@b.c");
-        JalvaTo.getState().addUserAlias("loyalty", "silver");   // issue 10: added to the alias set before init
+        JalvaTo.getState().addUserAlias("loyalty", "silver");   // added to the alias set before init
 
         JSONObject user = user("identity");
         assertEquals(sha256("id-1"), user.getString("externalUserID"));
@@ -120,7 +120,7 @@ public class EventsTest extends JobHarness {
 
         tracker().expireUser();
         assertNull(user("expired"));
-        assertNull(Config.getInstance().getObject("alias", null));   // issue 13: the stored alias is gone
+        assertNull(Config.getInstance().getObject("alias", null));   // the stored alias is gone
         JalvaTo.getState().addUserAlias("after", "x");
         JSONObject alias = user("after-expiry").getJSONObject("alias");
         assertEquals("x", alias.getString("after"));
@@ -163,7 +163,7 @@ public class EventsTest extends JobHarness {
 
     @Test
     public void limitUserTrackingSendsNothingAndIsKeptInConfig() throws Exception {
-        JalvaTo.setWifiInfoEnable(true);   // issue 3: the switch keeps its argument
+        JalvaTo.setWifiInfoEnable(true);   // the switch keeps its argument
         assertTrue(JalvaTo.getWifiInfoEnable());
         JalvaTo.setWifiInfoEnable(false);
 

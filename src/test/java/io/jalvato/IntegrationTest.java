@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
-/** Job 17: integrations hear of the install, and Appboy gets the server's attribution. */
+/** Integrations hear of the install, and Appboy gets the server's attribution. */
 public class IntegrationTest extends SdkHarness {
 
     @Test

@@ -11,7 +11,7 @@ import android.net.Uri;
 
 import org.junit.Test;
 
-/** Job 13: placement clicks open the server's deep link, else its fallback; impressions are reported. */
+/** Placement clicks open the server's deep link, else its fallback; impressions are reported. */
 public class PlacementTest extends SdkHarness {
     private static final String UUID = ".*device_uuid=[0-9a-f-]{36}.*";
 

@@ -11,7 +11,7 @@ import android.os.Bundle;
 
 import org.junit.Test;
 
-/** Job 15: the INSTALL_REFERRER broadcast reaches the install event and the receivers named in meta-data. */
+/** The INSTALL_REFERRER broadcast reaches the install event and the receivers named in meta-data. */
 public class ReferrerTest extends SdkHarness {
     static volatile Intent forwarded;
 

@@ -12,7 +12,7 @@ import io.jalvato.statistics.events.InAppTouchPointDeeplinkEvent;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 20: deep-link events sent while a launch event waits in the queue take its place. */
+/** Deep-link events sent while a launch event waits in the queue take its place. */
 public class ReplacementTest extends SdkHarness {
 
     @Test

@@ -20,7 +20,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** The rules jobs 5, 9, 10 and 14 rest on: alias limits, the event queue's replacements, timeout, Config. */
+/** The rules that sessions, identity, aliases and delivery rest on: alias limits, the event queue's replacements, timeout, Config. */
 public class RulesTest extends SdkHarness {
 
     private static final int[] SESSION_EVENTS = {9160, 9162, 9165, 9166, 9167, 9168, 9260, 9269};

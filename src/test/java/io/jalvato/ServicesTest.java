@@ -41,10 +41,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs that need no activity lifecycle: 12 (plain links and failures), 14 (offline, direct mode),
- * 16, 18, 19, and the rules they rest on. The SDK starts once, in whichever test runs first.
+ * What needs no activity lifecycle: plain tracking links and their failures, offline and direct
+ * delivery, device callbacks, location, direct calls, and the rules they rest on. The SDK starts once, in whichever test runs first.
  */
-public class ServicesTest extends JobHarness {
+public class ServicesTest extends StartedSdkHarness {
     private static Application first;
 
     @Before

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5: launch, background, foreground and shutdown of a later run, inside and after the session timeout. */
+/** Launch, background, foreground and shutdown of a later run, inside and after the session timeout. */
 public class SessionTest extends SdkHarness {
 
     private String sessionOf(int category) throws Exception {

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import stubserver.StubServer;
 
-/** Job 1 (start and its checks) and job 2 (first launch of a fresh install). */
+/** Start and its checks, and the first launch of a fresh install. */
 public class StartTest extends SdkHarness {
 
     private void refused(String name, String token) {

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import stubserver.StubServer;
 
-/** Job 12: an app opened by a tracking link resolves it, and the deep-link install follows. */
+/** An app opened by a tracking link resolves it, and the deep-link install follows. */
 public class TrackingLinkTest extends SdkHarness {
 
     @Test

@@ -16,8 +16,8 @@ import java.util.Collections;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 21: with Wi-Fi collection on, permissions granted and location on, a scan rides along with events. */
-public class WifiTest extends JobHarness {
+/** With Wi-Fi collection on, permissions granted and location on, a scan rides along with events. */
+public class WifiTest extends StartedSdkHarness {
 
     @Test
     public void wifiScanIsAttachedToEventData() throws Exception {

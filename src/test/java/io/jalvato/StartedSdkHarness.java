@@ -7,8 +7,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-/** Helpers shared by the job tests: goal events by category, hashed ids. */
-public abstract class JobHarness extends SdkHarness {
+/** Helpers shared by the tests that start the SDK in each test: goal events by category, hashed ids. */
+public abstract class StartedSdkHarness extends SdkHarness {
 
     /** init, then waits until device info is fetched, so events are built when they are sent. */
     protected void start() {
