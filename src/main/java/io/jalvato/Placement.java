@@ -76,7 +76,7 @@ public class Placement {
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
             // Below Honeycomb the link is sent without ad_type and device_uuid, since query name
             // listing needs that level.
-            trackingLink = URLAppendParameter(trackingLink, ad_type, device_uuid);
+            trackingLink = appendURLParameters(trackingLink, ad_type, device_uuid);
         }
 
         Reference<String> trackingLinkRef = new Reference<>(trackingLink);
@@ -139,7 +139,7 @@ public class Placement {
         String ad_type = "view";
         String device_uuid = this.getUUID();
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
-            trackingLink = URLAppendParameter(trackingLink, ad_type, device_uuid);
+            trackingLink = appendURLParameters(trackingLink, ad_type, device_uuid);
         }
 
         Reference<String> trackingLinkRef = new Reference<>(trackingLink);
@@ -249,7 +249,7 @@ public class Placement {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.HONEYCOMB)
-    private String URLAppendParameter(String url, String ad_type, String device_uuid) {
+    private String appendURLParameters(String url, String ad_type, String device_uuid) {
         Uri uri = Uri.parse(url);
 
         Set<String> params = uri.getQueryParameterNames();

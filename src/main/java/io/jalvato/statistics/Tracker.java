@@ -558,7 +558,7 @@ public class Tracker {
                             Logger.wtf("An error occurred while processing event result.", e);
                         }
 
-                        if (response.isSucess()) {
+                        if (response.isSuccess()) {
                             event.onAfterSendingEvent();
                         }
                     }

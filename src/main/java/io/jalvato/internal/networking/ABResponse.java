@@ -15,11 +15,11 @@ public class ABResponse {
         this.body = body;
     }
 
-    public boolean isSucess() {
+    public boolean isSuccess() {
         return 200 <= status && status < 300;
     }
 
     public boolean isFailed() {
-        return !isSucess();
+        return !isSuccess();
     }
 }
