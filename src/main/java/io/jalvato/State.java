@@ -14,16 +14,16 @@ import java.util.Map;
  */
 public class State {
 
-    public void setUserID(String ID) {
+    public void setUserID(String userId) {
         // Null or empty IDs are ignored, so an earlier stored value is never cleared through this
         // method.
-        if (ID == null || ID.equals("")) {
+        if (userId == null || userId.equals("")) {
             return;
         }
         if(JalvaTo.getTracker() != null) {
-            JalvaTo.getTracker().setUserId(ID);
+            JalvaTo.getTracker().setUserId(userId);
         }else {
-            Config.getInstance().put("externalUserID", ID);
+            Config.getInstance().put("externalUserID", userId);
         }
     }
 

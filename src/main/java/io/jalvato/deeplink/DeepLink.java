@@ -101,8 +101,8 @@ public class DeepLink {
         if(Check.isNullOrEmpty(host))
             return false;
         // Hosts are compared whole and without case; subdomains of a listed domain do not match.
-        for (String x : getDomainList()) {
-            if(host.equalsIgnoreCase(x))
+        for (String domain : getDomainList()) {
+            if(host.equalsIgnoreCase(domain))
                 return true;
         }
         return false;
